@@ -91,8 +91,9 @@ public class GererenciadorDosModulos implements PacketListener{
      */
     public void conectaModulo(){
         try {
-            String serial = "/dev/ttyUSB0";
-            // Fixed device path and 9600 baud; the attached module must use the same serial rate.
+            String serial = System.getProperty("talradex.serial", "/dev/ttyUSB0");
+            // Device path from talradex.serial (default /dev/ttyUSB0) and 9600 baud; the attached
+            // module must use the same serial rate.
             xbee.open(serial,  9600);
             xbee.addPacketListener(this);
         } catch (Exception ex) {
