@@ -31,7 +31,7 @@ public class XBee {
     private final List<PacketListener> listeners = new CopyOnWriteArrayList<>();
     private final BlockingQueue<ZNetTxStatusResponse> statusResponses = new LinkedBlockingQueue<>();
     private final AtomicInteger frameId = new AtomicInteger();
-    private SerialPort port;
+    private volatile SerialPort port;
 
     /**
      * Opens the port at 8N1 and starts reading frames.
