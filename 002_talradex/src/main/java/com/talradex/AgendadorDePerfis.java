@@ -169,13 +169,13 @@ public class AgendadorDePerfis {
                     
                     Tarefa tarefaInicial = new Tarefa(root,infoDisp.valorInicial,
                                                        infoDisp.ID,infoDisp.endereco,null);
-                    // Repeats every week from the previous run (fixed delay). A first time in the
-                    // past runs immediately.
-                    timerInicio.schedule(tarefaInicial,inicio,umaSemana);
+                    // Repeats every week from the first time (fixed rate), so always at the set
+                    // hour. A first time in the past runs immediately.
+                    timerInicio.scheduleAtFixedRate(tarefaInicial,inicio,umaSemana);
         
                     Tarefa tarefaFinal = new Tarefa(root,infoDisp.valorFinal,
                                                      infoDisp.ID,infoDisp.endereco,null);
-                    timerFim.schedule(tarefaFinal,fim,umaSemana);
+                    timerFim.scheduleAtFixedRate(tarefaFinal,fim,umaSemana);
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.galnetec.xbee.api.zigbee.ZNetRxResponse;
 import com.galnetec.xbee.api.zigbee.ZNetTxRequest;
 import com.galnetec.xbee.api.zigbee.ZNetTxStatusResponse;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -239,6 +240,12 @@ public class GererenciadorDosModulos implements PacketListener{
                         int index = endBackup.indexOf(root.convertX64ToString(aTemp));
 
                         if(index != -1){//ja possui nome nao precisa fazer de novo  
+                            String[] salvos = nomesBuckup.get(index);
+                            // Devices added since the row was saved get "Sem nome".
+                            if(salvos.length < dispQtd){
+                                nomesBuckup.set(index, Arrays.copyOf(salvos, dispQtd));
+                                Arrays.fill(nomesBuckup.get(index), salvos.length, dispQtd, "Sem nome");
+                            }
                             nomes.add(nomesBuckup.get(index));
                         }
                         else{//criando nome padrão            
@@ -331,31 +338,36 @@ public class GererenciadorDosModulos implements PacketListener{
                     else
                         ativa = false;
 
-                    if(ativa){
+                    // One start or stop at a time, so no scan thread is left running without a
+                    // reference to stop it.
+                    synchronized(GererenciadorDosModulos.this){
 
-                        if(tVarredura.isAlive())
-                            tVarredura.paraThread();
+                        if(ativa){
 
-                        // A Thread cannot be started twice, so each activation builds a new one.
-                        tVarredura = new ThreadVarredura(GererenciadorDosModulos.this);
+                            if(tVarredura.isAlive())
+                                tVarredura.paraThread();
 
-                        long time = Long.parseLong(valores[1]);
+                            // A Thread cannot be started twice, so each activation builds a new one.
+                            tVarredura = new ThreadVarredura(GererenciadorDosModulos.this);
 
-                        // 0 minutes falls back to 1 minute; 5 gives 300,000 ms. The product is
-                        // computed as long.
-                        if(time == 0)
-                            tVarredura.setSleepTime(1000*60);//min
-                        else
-                            tVarredura.setSleepTime(time*60*1000);//min
+                            long time = Long.parseLong(valores[1]);
 
-                        tVarredura.start();
-                        System.out.println("VARREDURA PERIODICA ATIVADA: " + (time) + "min");
-                    }
-                    else{
+                            // 0 minutes falls back to 1 minute; 5 gives 300,000 ms. The product is
+                            // computed as long.
+                            if(time == 0)
+                                tVarredura.setSleepTime(1000*60);//min
+                            else
+                                tVarredura.setSleepTime(time*60*1000);//min
 
-                        if(tVarredura.isAlive()){
-                            tVarredura.paraThread();
-                            System.out.println("VARREDURA PERIODICA DESATIVADA");
+                            tVarredura.start();
+                            System.out.println("VARREDURA PERIODICA ATIVADA: " + (time) + "min");
+                        }
+                        else{
+
+                            if(tVarredura.isAlive()){
+                                tVarredura.paraThread();
+                                System.out.println("VARREDURA PERIODICA DESATIVADA");
+                            }
                         }
                     }
                 }
@@ -370,9 +382,9 @@ public class GererenciadorDosModulos implements PacketListener{
      */
     public String getPorTipo(String tipo){
 
-        // Per module: "address%" before a match at device 0, then "name:index:state%" for each
-        // matching device, and "#" after a match at the last device. No modules gives "null"; no
-        // match gives "".
+        // Per module: "address%" before its first matching device, then "name:index:state%" for
+        // each matching device, and "#" after its last match. No modules gives "null"; no match
+        // gives "".
         String retorno = "";
 
         if(tipos.size() > 0){
@@ -385,12 +397,12 @@ public class GererenciadorDosModulos implements PacketListener{
 
                     if(t[k].equals(tipo)){
 
-                        if(k==0)
+                        if(k == Arrays.asList(t).indexOf(tipo))
                             retorno +=""+root.convertX64ToString(enderecos.get(i))+"%";
                         
                         retorno+=nomes.get(i)[k]+":"+k+":"+estados.get(i)[k]+"%";
 
-                        if(k == (t.length-1))
+                        if(k == Arrays.asList(t).lastIndexOf(tipo))
                             retorno+="#";
                     }
                 }
@@ -442,12 +454,16 @@ public class GererenciadorDosModulos implements PacketListener{
 
         if(!mensagem.equals("") && enderecos.size() > 0){
             
-            // Each part is "address#name0#name1...", and a part without '#' throws. Extra names
-            // are dropped; missing ones keep the old name.
+            // Each part is "address#name0#name1...", and a part without '#' throws. An empty part,
+            // as before a leading '%', is skipped. Extra names are dropped; missing ones keep the
+            // old name.
             String[] partes = mensagem.split("%");
              
             for(int k=0 ; k<partes.length ; k++){
              
+                if(partes[k].equals(""))
+                    continue;
+
                 String[] item = partes[k].split("#",2);//divide em duas partes para dsps dividir a segunda
                 
                 String end = item[0];

@@ -9,6 +9,10 @@ import java.util.ArrayList;
  */
 public class Infos implements Serializable{
     
+    // The value the class had before gerarInfos and getPerfis were synchronized, so perfis.obj
+    // files saved earlier still load.
+    private static final long serialVersionUID = -3828016383537869258L;
+    
     private String uuid = "nulo";
     private ArrayList<InfoDisp> infoDisp;
     
@@ -18,7 +22,7 @@ public class Infos implements Serializable{
         infoDisp = new ArrayList<InfoDisp>();
     }
     
-    public void gerarInfos(Servidor root, String info){
+    public synchronized void gerarInfos(Servidor root, String info){
         
         // Message format is "uuid%address#device#device%address#...". A uuid equal to the current
         // one is ignored, so a repeated message does not restart the timers.
@@ -27,11 +31,10 @@ public class Infos implements Serializable{
         if(partes[0].equals(uuid))
             return;
 
-        // Old timers are cancelled before the list is cleared; otherwise they would keep firing
-        // with nothing left to cancel them.
-        mataPerfis();
-        infoDisp.clear();
-        uuid = partes[0];
+        // The message is parsed into novos first, so one that fails to parse leaves the profiles,
+        // their timers and the uuid as they were.
+        String novoUuid = partes[0];
+        ArrayList<InfoDisp> novos = new ArrayList<InfoDisp>();
         
         // A uuid with nothing after it clears every profile and still saves.
         if(partes.length>1){
@@ -67,9 +70,7 @@ public class Infos implements Serializable{
                     //dividir os dias da semana
                     int[] intDia = new int[listaDia.length];
                     
-                    // A non-number throws here after the old timers were cancelled and uuid
-                    // replaced. Entries parsed before it remain, and nothing is scheduled or
-                    // saved.
+                    // A non-number throws here, and nothing is replaced, scheduled or saved.
                     for(int n=0 ; n<listaDia.length ; n++)
                         intDia[n] = Integer.parseInt(listaDia[n]);
                     
@@ -86,12 +87,17 @@ public class Infos implements Serializable{
                     dadosTemp.valorFinal = valores[1];
                     dadosTemp.dias = intDia;
                     
-                    infoDisp.add(dadosTemp);
+                    novos.add(dadosTemp);
                 }
             }
-            
-            agendaTarefas(root);
         }
+
+        // Old timers are cancelled before the list is replaced; otherwise they would keep firing
+        // with nothing left to cancel them.
+        mataPerfis();
+        infoDisp = novos;
+        uuid = novoUuid;
+        agendaTarefas(root);
 
         //gravando os perfis
         root.gravarObjeto(this, "perfis.obj");
@@ -135,7 +141,7 @@ public class Infos implements Serializable{
         }
     }
     
-    public String getPerfis(){
+    public synchronized String getPerfis(){
         String info = "";
         String addrAnterior = "";
         

@@ -50,6 +50,8 @@ public class Servidor extends HttpServlet {
     /**
      * Construtor do servlet. Cria um novo gerenciador dos modulos, recolhe uma
      * copia dos arquivos salvos, e agenda as tarefas. Sao criados dois usuarios.
+     * As senhas vem das propriedades talradex.senha.admin e talradex.senha.android
+     * e, por padrao, sao iguais aos nomes.
      */
     public Servidor() {
         gerModulos = new GererenciadorDosModulos(this);
@@ -61,10 +63,10 @@ public class Servidor extends HttpServlet {
         }
 
         uNome[0] = "admin";
-        uSenha[0] = "admin";
+        uSenha[0] = System.getProperty("talradex.senha.admin", "admin");
 
         uNome[1] = "android";
-        uSenha[1] = "android";
+        uSenha[1] = System.getProperty("talradex.senha.android", "android");
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
@@ -141,8 +143,8 @@ public class Servidor extends HttpServlet {
                                 out.println(MSG_SUCESSO);
                                 break;
                             case MSG_PERFIL:
-                                out.println(MSG_SUCESSO);
                                 perfis.gerarInfos(this, mensagem);
+                                out.println(MSG_SUCESSO);
                                 break;
                             case REQUEST_PERFIL_UUID:
                                 out.println(perfis.getUUID());
@@ -200,12 +202,9 @@ public class Servidor extends HttpServlet {
         Object objeto = null;
 
         if (arquivo.exists()) {
-            try {
-                FileInputStream fin = new FileInputStream(arquivo);
-                ObjectInputStream oin = new ObjectInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(arquivo);
+                 ObjectInputStream oin = new ObjectInputStream(fin)) {
                 objeto = oin.readObject();
-                oin.close();
-                fin.close();
             } catch (Exception ex) {
 
                 Logger.getLogger(Servidor.class.getName()).log(Level.SEVERE, null, ex);
@@ -226,13 +225,10 @@ public class Servidor extends HttpServlet {
 
         File arquivo = new File(fileName);
 
-        try {
-            FileOutputStream fout = new FileOutputStream(arquivo);
-            ObjectOutputStream oout = new ObjectOutputStream(fout);
+        try (FileOutputStream fout = new FileOutputStream(arquivo);
+             ObjectOutputStream oout = new ObjectOutputStream(fout)) {
             oout.writeObject(objeto);
             oout.flush();
-            oout.close();
-            fout.close();
 
         } catch (Exception ex) {
 

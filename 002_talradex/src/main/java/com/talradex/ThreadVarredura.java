@@ -9,7 +9,8 @@ public class ThreadVarredura extends Thread {
 
     private long sleepTime = 300000; //5 minutos
     private GererenciadorDosModulos parent;
-    private volatile boolean continua;
+    // true from construction, so a paraThread before run begins still stops it.
+    private volatile boolean continua = true;
 
     /**
      * Construtor: Thread. Responsavel por fazer uma varredura de 5 em 5 minutos.
@@ -28,8 +29,6 @@ public class ThreadVarredura extends Thread {
      */
     @Override
     public void run() {
-
-        continua = true;
 
         while (continua) {
 

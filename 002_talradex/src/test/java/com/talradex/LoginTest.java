@@ -20,6 +20,17 @@ public class LoginTest {
     }
 
     @Test
+    public void senhaVemDaPropriedade() throws Exception {
+        System.setProperty("talradex.senha.admin", "outra");
+        try (ServidorDeTeste servidor = new ServidorDeTeste()) {
+            assertEquals("1", servidor.login("admin", "admin"));
+            assertEquals("0", servidor.login("admin", "outra"));
+        } finally {
+            System.clearProperty("talradex.senha.admin");
+        }
+    }
+
+    @Test
     public void enderecoSobreviveAConversao() throws Exception {
         try (ServidorDeTeste servidor = new ServidorDeTeste()) {
             Servidor s = (Servidor) servidor.servlet.getServlet();

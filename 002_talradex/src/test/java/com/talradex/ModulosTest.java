@@ -26,6 +26,8 @@ public class ModulosTest {
             assertEquals("0", servidor.pede(5, "0"));
             assertEquals(LISTA, servidor.pede(4, "0"));
             assertEquals(ENDERECO_A + "%Sem nome:0:0%Sem nome:2:0%#", servidor.pede(7, "1"));
+            // a match neither at the first nor at the last device still opens and closes its module
+            assertEquals(ENDERECO_A + "%Sem nome:1:0%#" + ENDERECO_B + "%Sem nome:0:0%#", servidor.pede(7, "2"));
         }
     }
 
@@ -60,7 +62,8 @@ public class ModulosTest {
         try (ServidorDeTeste servidor = new ServidorDeTeste(MODULO_A, MODULO_B)) {
             servidor.login("admin", "admin");
             servidor.pede(5, "0");
-            assertEquals("0", servidor.pede(11, ENDERECO_A + "#Sala#Cozinha%" + ENDERECO_B + "#Garagem"));
+            // the message may begin with '%', as setNomeDisp documents it
+            assertEquals("0", servidor.pede(11, "%" + ENDERECO_A + "#Sala#Cozinha%" + ENDERECO_B + "#Garagem"));
             assertEquals(nomes, servidor.pede(4, "0"));
         }
         try (ServidorDeTeste servidor = new ServidorDeTeste(MODULO_A, MODULO_B)) {

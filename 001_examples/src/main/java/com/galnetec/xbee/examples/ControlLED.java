@@ -15,7 +15,7 @@ public class ControlLED {
 		log.info("--> GPIO state should be: " + turnOnLight);
 		
 		// Blocks the calling thread five seconds after each toggle.
-		try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace();}
+		try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace(); Thread.currentThread().interrupt();}
 	}
 
 }
