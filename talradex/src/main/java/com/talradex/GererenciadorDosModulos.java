@@ -33,11 +33,11 @@ public class GererenciadorDosModulos implements PacketListener{
     private Vector<String[]> tipos;
     private Vector<String[]> estados;
     /**
-     * endBackup and nomesBuckup form a second parallel pair, matched by address string and saved
+     * endBackup and nomesBackup form a second parallel pair, matched by address string and saved
      * to endBackup.obj and nomesBackup.obj.
      */
     private Vector<String> endBackup;
-    private Vector<String[]> nomesBuckup;
+    private Vector<String[]> nomesBackup;
     private Servidor root;
     private ThreadVarredura tVarredura;
 
@@ -70,10 +70,10 @@ public class GererenciadorDosModulos implements PacketListener{
         tipos = new Vector<String[]>();
         estados = new Vector<String[]>();
         // A null result starts an empty backup.
-        nomesBuckup = (Vector<String[]>)root.recuperarObjeto("nomesBackup.obj");
+        nomesBackup = (Vector<String[]>)root.recuperarObjeto("nomesBackup.obj");
         
-        if(nomesBuckup == null)
-            nomesBuckup = new Vector<String[]>();
+        if(nomesBackup == null)
+            nomesBackup = new Vector<String[]>();
         
         endBackup = (Vector<String>)root.recuperarObjeto("endBackup.obj");
         if(endBackup == null)
@@ -240,13 +240,13 @@ public class GererenciadorDosModulos implements PacketListener{
                         int index = endBackup.indexOf(root.convertX64ToString(aTemp));
 
                         if(index != -1){//ja possui nome nao precisa fazer de novo  
-                            String[] salvos = nomesBuckup.get(index);
+                            String[] salvos = nomesBackup.get(index);
                             // Devices added since the row was saved get "Sem nome".
                             if(salvos.length < dispQtd){
-                                nomesBuckup.set(index, Arrays.copyOf(salvos, dispQtd));
-                                Arrays.fill(nomesBuckup.get(index), salvos.length, dispQtd, "Sem nome");
+                                nomesBackup.set(index, Arrays.copyOf(salvos, dispQtd));
+                                Arrays.fill(nomesBackup.get(index), salvos.length, dispQtd, "Sem nome");
                             }
-                            nomes.add(nomesBuckup.get(index));
+                            nomes.add(nomesBackup.get(index));
                         }
                         else{//criando nome padrão            
 
@@ -256,13 +256,13 @@ public class GererenciadorDosModulos implements PacketListener{
                             }
                             
                             // This array, like a restored one, is the same object in nomes and
-                            // nomesBuckup, so renaming in setNomeDisp changes both.
+                            // nomesBackup, so renaming in setNomeDisp changes both.
                             nomes.add(nomePadrao);
 
-                            nomesBuckup.add(nomePadrao);
+                            nomesBackup.add(nomePadrao);
                             endBackup.add(root.convertX64ToString(aTemp));
 
-                            root.gravarObjeto(nomesBuckup, "nomesBackup.obj");
+                            root.gravarObjeto(nomesBackup, "nomesBackup.obj");
                             root.gravarObjeto(endBackup, "endBackup.obj");
                         }
                     }
@@ -493,8 +493,8 @@ public class GererenciadorDosModulos implements PacketListener{
                         // adds every newly seen address there.
                         if(index != -1){//ja possui nome altera
 
-                            nomesBuckup.set(index,temp);
-                            root.gravarObjeto(nomesBuckup, "nomesBackup.obj");
+                            nomesBackup.set(index,temp);
+                            root.gravarObjeto(nomesBackup, "nomesBackup.obj");
                         }
                         
                         encontrou = true;

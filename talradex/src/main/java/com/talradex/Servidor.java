@@ -133,7 +133,7 @@ public class Servidor extends HttpServlet {
                                 break;
                             case MSG_VARREDURA:
                                 if (gerModulos.getXbee().isConnected()) {
-                                    gerModulos.getThreadVar().verredura();
+                                    gerModulos.getThreadVar().varredura();
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException ex) {

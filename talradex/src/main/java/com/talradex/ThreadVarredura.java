@@ -23,16 +23,16 @@ public class ThreadVarredura extends Thread {
 
     /**
      * Executa a thread, a cada periodo de iteração uma varredura é efetuada
-     * utilizando o método verredura.
+     * utilizando o método varredura.
      * 
-     * @see ThreadVarredura#verredura() 
+     * @see ThreadVarredura#varredura() 
      */
     @Override
     public void run() {
 
         while (continua) {
 
-            verredura();
+            varredura();
 
             try {
                 Thread.sleep(sleepTime);
@@ -46,7 +46,7 @@ public class ThreadVarredura extends Thread {
      * Varredura sincronizada que limpa os enderecos atuais e envia um broadcast
      * para todos os modulos para fazer uma varredura.
      */
-    public synchronized void verredura() {
+    public synchronized void varredura() {
 
         //limpa listas e manda a trama de requisicao de dados
         parent.getEnderecos().clear();
