@@ -162,7 +162,7 @@ public class GererenciadorDosModulos implements PacketListener{
 
                       // Only tipo 3 updates the cached state, at position opcao of that module's
                       // row. An opcao outside the row throws and is reported as a failed send.
-                      if(tipo.equals("3")){
+                      if(tipo.equals(""+Servidor.MSG_CONTROLE)){
 
                                 int index = enderecos.indexOf(modulo);
 
@@ -398,7 +398,7 @@ public class GererenciadorDosModulos implements PacketListener{
                     if(t[k].equals(tipo)){
 
                         if(k == Arrays.asList(t).indexOf(tipo))
-                            retorno +=""+root.convertX64ToString(enderecos.get(i))+"%";
+                            retorno+=root.convertX64ToString(enderecos.get(i))+"%";
                         
                         retorno+=nomes.get(i)[k]+":"+k+":"+estados.get(i)[k]+"%";
 
@@ -431,7 +431,7 @@ public class GererenciadorDosModulos implements PacketListener{
                 for(int k=0 ; k<t.length ; k++){
                     
                     if(k==0)
-                        retorno +=""+root.convertX64ToString(enderecos.get(i))+"%";
+                        retorno+=root.convertX64ToString(enderecos.get(i))+"%";
                         
                     retorno+=nomes.get(i)[k]+":"+tipos.get(i)[k]+"%";
                     

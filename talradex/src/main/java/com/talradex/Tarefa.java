@@ -21,7 +21,7 @@ public class Tarefa extends TimerTask {
 
     @Override
     public void run() {
-        root.getGerModulos().enviarDados("3", valor, opcao, modulo);
+        root.getGerModulos().enviarDados("" + Servidor.MSG_CONTROLE, valor, opcao, modulo);
         
         if(timer != null){
             timer.cancel();

@@ -53,7 +53,7 @@ public class ThreadVarredura extends Thread {
         parent.getNomes().clear();
         parent.getTipos().clear();
         parent.getEstados().clear();
-        parent.enviarDados("8", "0", "0", XBeeAddress64.BROADCAST);
+        parent.enviarDados(GererenciadorDosModulos.REQUEST_INFO, "0", "0", XBeeAddress64.BROADCAST);
     }
 
     /**
